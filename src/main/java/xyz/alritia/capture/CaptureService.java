@@ -34,6 +34,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
+import android.view.Display;
 
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -99,7 +100,7 @@ public class CaptureService extends Service {
     }
 
     private void record(boolean mic, int height) {
-        DisplayMetrics m = getResources().getDisplayMetrics();
+        DisplayMetrics m = screen();
         // As wide as the screen's aspect gives, rounded down to an even size for the encoder.
         int width = height * m.widthPixels / m.heightPixels / 2 * 2;
         try {
@@ -138,7 +139,7 @@ public class CaptureService extends Service {
     }
 
     private void shoot() {
-        DisplayMetrics m = getResources().getDisplayMetrics();
+        DisplayMetrics m = screen();
         int w = m.widthPixels, h = m.heightPixels;
         reader = ImageReader.newInstance(w, h, PixelFormat.RGBA_8888, 2);
         reader.setOnImageAvailableListener(r -> {
@@ -161,6 +162,13 @@ public class CaptureService extends Service {
         }, handler);
         display = projection.createVirtualDisplay(FOLDER, w, h, m.densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, reader.getSurface(), null, null);
+    }
+
+    /** The whole screen's size and density, system bars included. */
+    private DisplayMetrics screen() {
+        DisplayMetrics m = new DisplayMetrics();
+        getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY).getRealMetrics(m);
+        return m;
     }
 
     /** A new pending MediaStore item under the given folder, named by the time. */
@@ -204,7 +212,7 @@ public class CaptureService extends Service {
         if (p != null) p.stop();
         recording = false;
         paused = false;
-        sendBroadcast(new Intent(MainActivity.ACTION_CHANGED).setPackage(getPackageName()));
+        tell();
         stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
     }
@@ -212,6 +220,11 @@ public class CaptureService extends Service {
     /** Shows the new state in the notification and tells the app. */
     private void changed(String state) {
         getSystemService(NotificationManager.class).notify(NOTIFICATION, notification(state));
+        tell();
+    }
+
+    /** Makes MainActivity re-render; only this app receives it. */
+    private void tell() {
         sendBroadcast(new Intent(MainActivity.ACTION_CHANGED).setPackage(getPackageName()));
     }
 
