@@ -37,7 +37,6 @@ public class LibraryTest {
         tap(main, "Take screenshot");
         consent(main, Activity.RESULT_OK);
         deliver();
-        idle(0);
         return CaptureTest.saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
     }
 
