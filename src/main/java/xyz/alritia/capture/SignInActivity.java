@@ -73,7 +73,7 @@ public class SignInActivity extends Activity {
 
             @Override
             public void onPageFinished(WebView v, String url) {
-                String h = android.net.Uri.parse(url).getHost();
+                String h = Uri.parse(url).getHost();
                 // Set before the listener is injected, so the listener's calls are checked against
                 // this page's host.
                 host = h == null ? "" : h;

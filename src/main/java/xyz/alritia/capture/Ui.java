@@ -48,7 +48,7 @@ final class Ui {
         // The single-argument setTextSize takes scaled pixels, so sp is used as is.
         t.setTextSize(sp);
         t.setTextColor(color);
-        if (bold) t.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.BOLD));
+        if (bold) t.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
         return t;
     }
 
