@@ -40,6 +40,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
 
     /**
@@ -154,7 +157,7 @@ public class MainActivity extends Activity {
 
         // Must be assigned before gate() or app() runs, because both add their views into body.
         body = Ui.col(this);
-        root.addView(body, Ui.lp(-1, -2, 0, Ui.dp(this, 20f)));
+        root.addView(body, Ui.lp(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, 20f)));
 
         if (!signedIn()) gate(); else app();
         setContentView(scroll);
@@ -176,7 +179,7 @@ public class MainActivity extends Activity {
         titles.addView(Ui.text(this, "Immense Capture", 18, Ui.TEXT, true));
         titles.addView(Ui.text(this, "Stays on your phone", 12, Ui.MUTED, false));
         // Zero width with weight 1 lets the titles fill the space between the logo and the badge.
-        row.addView(titles, Ui.lp(0, -2, 1, 0));
+        row.addView(titles, Ui.lp(0, WRAP_CONTENT, 1, 0));
 
         if (signedIn()) {
             TextView badge = Ui.text(this, "Signed in", 12, Ui.LIME, true);
@@ -196,18 +199,18 @@ public class MainActivity extends Activity {
         logo.setImageResource(R.drawable.logo);
         card.addView(logo, new LinearLayout.LayoutParams(Ui.dp(this, 64f), Ui.dp(this, 64f)));
         card.addView(Ui.text(this, "Record and screenshot your phone", 24, Ui.TEXT, true),
-                Ui.lp(-1, -2, 0, Ui.dp(this, 18f)));
+                Ui.lp(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, 18f)));
         card.addView(Ui.text(this,
                 "Sign in with your free Acme account to start. Everything you"
                         + " capture is saved on this phone — nothing is uploaded.",
-                15, Ui.MUTED, false), Ui.lp(-1, -2, 0, Ui.dp(this, 8f)));
+                15, Ui.MUTED, false), Ui.lp(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, 8f)));
 
         TextView go = Ui.button(this, "Sign in with Acme", true);
         // The result returns to onActivityResult, which re-renders whatever the result code is, so
         // a completed sign-in swaps the gate for the app.
         go.setOnClickListener(v -> startActivityForResult(
                 new Intent(this, SignInActivity.class), REQ_SIGNIN));
-        card.addView(go, Ui.lp(-1, -2, 0, Ui.dp(this, 22f)));
+        card.addView(go, Ui.lp(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, 22f)));
 
         body.addView(card);
     }
@@ -216,19 +219,19 @@ public class MainActivity extends Activity {
 
     private void app() {
         body.addView(Ui.text(this, "What will you capture today?", 26, Ui.TEXT, true));
-        body.addView(tabs(), Ui.lp(-1, -2, 0, Ui.dp(this, 16f)));
+        body.addView(tabs(), Ui.lp(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, 16f)));
 
         // Any tab value other than "record" or "shot" falls through to the library pane.
         View pane = tab.equals("record") ? recordPane()
                 : tab.equals("shot") ? shotPane() : libraryPane();
-        body.addView(pane, Ui.lp(-1, -2, 0, Ui.dp(this, 14f)));
+        body.addView(pane, Ui.lp(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, 14f)));
 
         // The library pane already lists up to 60 captures, so the four-item Recent list appears
         // only on the other two tabs.
         if (!tab.equals("library")) {
             body.addView(Ui.text(this, "Recent", 16, Ui.TEXT, true),
-                    Ui.lp(-1, -2, 0, Ui.dp(this, 24f)));
-            body.addView(list(4), Ui.lp(-1, -2, 0, Ui.dp(this, 10f)));
+                    Ui.lp(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, 24f)));
+            body.addView(list(4), Ui.lp(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, 10f)));
         }
     }
 
@@ -251,7 +254,7 @@ public class MainActivity extends Activity {
             if (on) t.setBackground(Ui.box(this, Ui.LIME, 0, 6));
             // Each lambda captures its own d, so every tab sets its own key.
             t.setOnClickListener(v -> { tab = d[0]; render(); });
-            row.addView(t, Ui.lp(0, -2, 1, 0));
+            row.addView(t, Ui.lp(0, WRAP_CONTENT, 1, 0));
         }
         return row;
     }
@@ -306,14 +309,14 @@ public class MainActivity extends Activity {
                 rec ? (CaptureService.paused ? "Paused" : "Recording…") : "Tap to record your screen",
                 17, Ui.TEXT, true);
         status.setGravity(Gravity.CENTER);
-        card.addView(status, Ui.lp(-2, -2, 0, Ui.dp(this, 14f)));
+        card.addView(status, Ui.lp(WRAP_CONTENT, WRAP_CONTENT, 0, Ui.dp(this, 14f)));
 
         TextView hint = Ui.text(this,
                 rec ? "Stop here or from the notification."
                         : "3-second countdown, then switch to any app.",
                 13, Ui.MUTED, false);
         hint.setGravity(Gravity.CENTER);
-        card.addView(hint, Ui.lp(-2, -2, 0, Ui.dp(this, 4f)));
+        card.addView(hint, Ui.lp(WRAP_CONTENT, WRAP_CONTENT, 0, Ui.dp(this, 4f)));
 
         if (rec) {
             LinearLayout row = Ui.row(this);
@@ -326,11 +329,11 @@ public class MainActivity extends Activity {
             // This click does not re-render; the stopped state reaches the screen only through a
             // later render, such as a broadcast or onResume.
             stop.setOnClickListener(v -> service("stop"));
-            row.addView(pause, Ui.lp(0, -2, 1, 0));
-            LinearLayout.LayoutParams sp = Ui.lp(0, -2, 1, 0);
+            row.addView(pause, Ui.lp(0, WRAP_CONTENT, 1, 0));
+            LinearLayout.LayoutParams sp = Ui.lp(0, WRAP_CONTENT, 1, 0);
             sp.leftMargin = Ui.dp(this, 10f);
             row.addView(stop, sp);
-            card.addView(row, Ui.lp(-1, -2, 0, Ui.dp(this, 16f)));
+            card.addView(row, Ui.lp(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, 16f)));
         }
         pane.addView(card);
 
@@ -342,7 +345,7 @@ public class MainActivity extends Activity {
             LinearLayout micText = Ui.col(this);
             micText.addView(Ui.text(this, "Microphone", 15, Ui.TEXT, true));
             micText.addView(Ui.text(this, "Talk over your recording", 12, Ui.MUTED, false));
-            micRow.addView(micText, Ui.lp(0, -2, 1, 0));
+            micRow.addView(micText, Ui.lp(0, WRAP_CONTENT, 1, 0));
             Switch sw = new Switch(this);
             sw.setChecked(mic);
             // Updates mic without re-rendering, because the switch already shows its new state.
@@ -350,16 +353,16 @@ public class MainActivity extends Activity {
             micRow.addView(sw);
             settings.addView(micRow);
 
-            settings.addView(divider(), Ui.lp(-1, Ui.dp(this, 1f), 0, Ui.dp(this, 14f)));
+            settings.addView(divider(), Ui.lp(MATCH_PARENT, Ui.dp(this, 1f), 0, Ui.dp(this, 14f)));
             settings.addView(Ui.text(this, "Quality", 15, Ui.TEXT, true),
-                    Ui.lp(-1, -2, 0, Ui.dp(this, 14f)));
+                    Ui.lp(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, 14f)));
             // Picking a quality re-renders so the highlight moves; tapping 720p sets quality to
             // 720, which later goes out as the "height" extra.
             settings.addView(chips(new int[]{720, 1080}, quality, "p", v -> {
                 quality = v; render();
-            }), Ui.lp(-1, -2, 0, Ui.dp(this, 10f)));
+            }), Ui.lp(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, 10f)));
 
-            pane.addView(settings, Ui.lp(-1, -2, 0, Ui.dp(this, 12f)));
+            pane.addView(settings, Ui.lp(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, 12f)));
         }
         return pane;
     }
@@ -372,16 +375,16 @@ public class MainActivity extends Activity {
         card.addView(Ui.text(this,
                 "Tap the button, then open the app you want. We capture it when"
                         + " the timer ends.", 13, Ui.MUTED, false),
-                Ui.lp(-1, -2, 0, Ui.dp(this, 6f)));
+                Ui.lp(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, 6f)));
         // Picking a delay stores it and re-renders; the value is sent to the service with the next
         // screenshot as the "delay" extra.
         card.addView(chips(DELAYS, delay, "s", v -> { delay = v; render(); }),
-                Ui.lp(-1, -2, 0, Ui.dp(this, 16f)));
+                Ui.lp(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, 16f)));
 
         TextView take = Ui.button(this, "Take screenshot", true);
         // Asks for screen-capture consent with REQ_SHOT; the service starts in onActivityResult.
         take.setOnClickListener(v -> ask(REQ_SHOT));
-        card.addView(take, Ui.lp(-1, -2, 0, Ui.dp(this, 18f)));
+        card.addView(take, Ui.lp(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, 18f)));
         return card;
     }
 
@@ -392,7 +395,7 @@ public class MainActivity extends Activity {
         l.addView(Ui.text(this,
                 "Saved in Movies and Pictures › Immense Capture", 13, Ui.MUTED, false));
         // Shows up to 60 of the newest captures.
-        l.addView(list(60), Ui.lp(-1, -2, 0, Ui.dp(this, 10f)));
+        l.addView(list(60), Ui.lp(MATCH_PARENT, WRAP_CONTENT, 0, Ui.dp(this, 10f)));
         return l;
     }
 
@@ -412,7 +415,7 @@ public class MainActivity extends Activity {
             c.setBackground(Ui.box(this, on ? 0x1FC6F35B : Ui.BG,
                     on ? Ui.LIME : Ui.LINE, 6));
             c.setOnClickListener(x -> pick.on(v));
-            LinearLayout.LayoutParams lp = Ui.lp(0, -2, 1, 0);
+            LinearLayout.LayoutParams lp = Ui.lp(0, WRAP_CONTENT, 1, 0);
             // Adds a gap between pills but not before the first one.
             if (i > 0) lp.leftMargin = Ui.dp(this, 8f);
             row.addView(c, lp);
@@ -513,7 +516,7 @@ public class MainActivity extends Activity {
             boolean video = it.mime != null && it.mime.startsWith("video");
             t.addView(Ui.text(this, video ? "Recording" : "Screenshot", 15, Ui.TEXT, true));
             t.addView(Ui.text(this, it.name, 12, Ui.MUTED, false));
-            row.addView(t, Ui.lp(0, -2, 1, 0));
+            row.addView(t, Ui.lp(0, WRAP_CONTENT, 1, 0));
 
             TextView share = Ui.text(this, "Share", 13, Ui.LIME, true);
             share.setPadding(Ui.dp(this, 10f), Ui.dp(this, 8f),
@@ -539,7 +542,8 @@ public class MainActivity extends Activity {
 
             // getChildCount is 0 before the first row is added, so only the rows after it get the
             // 8dp top margin.
-            l.addView(row, Ui.lp(-1, -2, 0, l.getChildCount() == 0 ? 0 : Ui.dp(this, 8f)));
+            l.addView(row, Ui.lp(MATCH_PARENT, WRAP_CONTENT, 0,
+                    l.getChildCount() == 0 ? 0 : Ui.dp(this, 8f)));
         }
         return l;
     }

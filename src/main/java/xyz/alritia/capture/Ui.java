@@ -79,8 +79,8 @@ final class Ui {
     }
 
     /**
-     * Width and height are raw values, where the callers' -1 and -2 are MATCH_PARENT and
-     * WRAP_CONTENT; margin sets only the top margin, in pixels.
+     * Width and height are pixels, MATCH_PARENT or WRAP_CONTENT; margin sets only the top margin,
+     * in pixels.
      */
     static LinearLayout.LayoutParams lp(int w, int h, float weight, int margin) {
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(w, h, weight);
