@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
 
         // The notification permission exists only from API 33; its answer comes back with code 9,
         // which onRequestPermissionsResult ignores.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 9);
 
         // Re-render whenever a capture state change is broadcast.
