@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
             Switch sw = new Switch(this);
             sw.setChecked(mic);
             // Updates mic without re-rendering, because the switch already shows its new state.
-            sw.setOnCheckedChangeListener((s2, on) -> mic = on);
+            sw.setOnCheckedChangeListener((view, on) -> mic = on);
             micRow.addView(sw);
             settings.addView(micRow);
 
