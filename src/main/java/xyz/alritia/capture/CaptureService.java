@@ -88,9 +88,10 @@ public class CaptureService extends Service {
         projection = getSystemService(MediaProjectionManager.class).getMediaProjection(
                 i.getIntExtra("code", 0), i.getParcelableExtra("data"));
         if (projection == null) { finish(); return; }
-        // A projection stopped by the system ends the capture as "stop" does.
+        // A projection stopped by the system ends the capture as "stop" does; the stop that
+        // finish() itself makes finds the projection already cleared.
         projection.registerCallback(new MediaProjection.Callback() {
-            @Override public void onStop() { finish(); }
+            @Override public void onStop() { if (projection != null) finish(); }
         }, handler);
 
         boolean mic = i.getBooleanExtra("mic", false);
@@ -191,7 +192,7 @@ public class CaptureService extends Service {
 
     /**
      * Saves a recording, if any, releases everything and stops. Also reached from the
-     * projection's onStop, which stopping the projection here calls again.
+     * projection's onStop when the system stops it.
      */
     private void finish() {
         handler.removeCallbacksAndMessages(null);
